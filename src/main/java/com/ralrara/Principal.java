@@ -194,6 +194,7 @@ public class Principal extends Activity implements View.OnClickListener
     private void hacerLogout()
     {
     	borrarUsuario();
+    	mostrarFormulario();
 		usuario.requestFocus();
 		visibilidad=View.GONE;
     	mostrarVistaWeb();
