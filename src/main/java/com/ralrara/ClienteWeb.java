@@ -21,7 +21,7 @@ public class ClienteWeb extends WebViewClient
 	 * Si la página no termina de cargarse en 60 segundos,
 	 * la APP da un error de TimeOut.
 	 */
-	private volatile Thread runner;
+	volatile Thread runner;
 	private boolean timeout;
 	@Override
 	public void onPageStarted(WebView view, String url, Bitmap favicon)

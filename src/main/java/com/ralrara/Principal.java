@@ -68,13 +68,22 @@ public class Principal extends Activity implements View.OnClickListener
         	visibilidad=View.VISIBLE;
         	ocultarFormulario();
         	loadinglayout.setVisibility(View.VISIBLE);
-        	cargarURL("http://user.portal.example/mapp/validate.php");
+        	cargarURL("https://user.portal.example/mapp/validate.php");
         }
         else
         {
 	        mostrarFormulario();
-	        cargarURL("http://user.portal.example/manager/mapp/logout");
+	        cargarURL("https://user.portal.example/manager/mapp/logout");
         }
+    }
+    
+    @Override
+    protected void onDestroy()
+    {
+    	//Parar el aviso de TimeOut de la página que se estaba cargando
+    	if(clienteWeb.runner!=null)
+    		clienteWeb.runner.interrupt();
+    	super.onDestroy();
     }
     
     @Override
@@ -145,7 +154,7 @@ public class Principal extends Activity implements View.OnClickListener
     	loadinglayout.setVisibility(View.VISIBLE);
     	String postData = "user="+codificar(usuario.getText().toString())+"&password="+codificar(password.getText().toString());
     	byte[] post=EncodingUtils.getBytes(postData, "BASE64");
-    	webview.postUrl("http://user.portal.example/mapp/form.php", post);
+    	webview.postUrl("https://user.portal.example/mapp/form.php", post);
     }
     
     //Codificar un valor para enviarlo en el formulario
@@ -198,7 +207,7 @@ public class Principal extends Activity implements View.OnClickListener
 		usuario.requestFocus();
 		visibilidad=View.GONE;
     	mostrarVistaWeb();
-    	cargarURL("http://user.portal.example/manager/mapp/logout");
+    	cargarURL("https://user.portal.example/manager/mapp/logout");
     	CookieSyncManager.createInstance(this);
         CookieManager.getInstance().removeAllCookie();
         CookieSyncManager.getInstance().sync();

@@ -1,6 +1,7 @@
 package com.ralrara;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -26,7 +28,7 @@ import org.robolectric.shadows.ShadowWebView;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PrincipalTest.ShadowPostWebView.class)
 public class PrincipalTest {
-    private static final String PORTAL = "http://user.portal.example";
+    private static final String PORTAL = "https://user.portal.example";
 
     /** The host's part that Robolectric's WebView lacks: it keeps what postUrl sends. */
     @Implements(WebView.class)
@@ -41,12 +43,13 @@ public class PrincipalTest {
         }
     }
 
+    private ActivityController<Principal> controller;
     private Principal activity;
 
     private Principal open(String user, String pass) {
         RuntimeEnvironment.getApplication().getSharedPreferences("Principal", Activity.MODE_PRIVATE)
                 .edit().putString("user", user).putString("pass", pass).commit();
-        return activity = Robolectric.buildActivity(Principal.class).setup().get();
+        return activity = (controller = Robolectric.buildActivity(Principal.class).setup()).get();
     }
 
     private ShadowPostWebView web() {
@@ -148,6 +151,16 @@ public class PrincipalTest {
         assertDialog("Failed to load");
         assertFormOnly();
         assertEquals(View.GONE, shown(R.id.loadinglayout));
+    }
+
+    @Test
+    public void closingDuringALoadStopsItsTimer() throws InterruptedException {
+        open("ana", "secreto");
+        ClienteWeb client = (ClienteWeb) web().getWebViewClient();
+        client.onPageStarted(view(), PORTAL + "/mapp/validate.php", null);
+        controller.pause().stop().destroy();
+        client.runner.join(5000);
+        assertFalse(client.runner.isAlive());
     }
 
     @Test
