@@ -40,13 +40,13 @@ public class Principal extends Activity implements View.OnClickListener
 
         clienteWeb = new ClienteWeb();
         clienteWeb.padre=this;
-        webview = (WebView)findViewById(R.id.webview);
-        boton = (Button)findViewById(R.id.boton);
-        logout = (Button)findViewById(R.id.logout);
-        usuario = (EditText)findViewById(R.id.usuario);
-        password = (EditText)findViewById(R.id.pass);
-        weblayout = (RelativeLayout)findViewById(R.id.weblayout);
-        loadinglayout = (RelativeLayout)findViewById(R.id.loadinglayout);
+        webview = findViewById(R.id.webview);
+        boton = findViewById(R.id.boton);
+        logout = findViewById(R.id.logout);
+        usuario = findViewById(R.id.usuario);
+        password = findViewById(R.id.pass);
+        weblayout = findViewById(R.id.weblayout);
+        loadinglayout = findViewById(R.id.loadinglayout);
         
         boton.setOnClickListener(this);
         logout.setOnClickListener(this);
