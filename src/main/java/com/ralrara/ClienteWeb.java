@@ -42,11 +42,11 @@ public class ClienteWeb extends WebViewClient
 					if(timeout)
 					{
 						//El aviso se muestra en el hilo de la interfaz
-						ClienteWeb.this.padre.runOnUiThread(new Runnable()
+						padre.runOnUiThread(new Runnable()
 						{
 							public void run()
 							{
-								ClienteWeb.this.padre.errorConexion(0, "TimeOUT", "TimeOUT");
+								padre.errorConexion(0, "TimeOUT", "TimeOUT");
 							}
 						});
 					}
